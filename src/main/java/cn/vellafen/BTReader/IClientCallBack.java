@@ -1,0 +1,5 @@
+package cn.vellafen.BTReader;
+
+public interface IClientCallBack {
+	public void onBtState(boolean isConnected);
+}
