@@ -1064,7 +1064,7 @@ public class IDCardReader {
 		close();
 		mFd = null;
 	}
-	protected boolean openSerialPort(File file, int baudrate, int flags) {
+	protected boolean openSerialPort(File file, int baudrate, int flags) throws SecurityException, IOException {
 		/* Check access permission */
 		try {
 			if (!file.canRead() || !file.canWrite()) {

@@ -586,18 +586,18 @@ public class CertImageUtils {
 			p.setTextSize(13f*scale);//设置画笔的字体大小.
 			canvas.drawText(gender, 33f*ratio_x, 109f*ratio_y, p);
 			//出生日期.
-			canvas.drawText(cardInfo.getBirthday().substring(0, 4) + "." + cardInfo.getBirthday().substring(5, 6) + "."
-					+ cardInfo.getBirthday().substring(7, 8), 120f*ratio_x, 109f*ratio_y, p);
+			canvas.drawText(cardInfo.getBirthday().substring(0, 4) + "." + cardInfo.getBirthday().substring(4, 6) + "."
+					+ cardInfo.getBirthday().substring(6, 8), 120f*ratio_x, 109f*ratio_y, p);
 			
 			//国籍.
 			canvas.drawText(cardInfo.getFPR_Nation()+" / "+cardInfo.getFPR_NationCode(), 33f*ratio_x, 143f*ratio_y, p);
 			//有效期.
 			String date;
-			date = cardInfo.getFPR_ValidStartDate().substring(0, 4) + "." + cardInfo.getFPR_ValidStartDate().substring(5, 6) + "."
-					+ cardInfo.getFPR_ValidStartDate().substring(7, 8);
+			date = cardInfo.getFPR_ValidStartDate().substring(0, 4) + "." + cardInfo.getFPR_ValidStartDate().substring(4, 6) + "."
+					+ cardInfo.getFPR_ValidStartDate().substring(6, 8);
 			date += " - ";
-			date += cardInfo.getFPR_ValidEndDate().substring(0, 4) + "." + cardInfo.getFPR_ValidEndDate().substring(5, 6) + "."
-					+ cardInfo.getFPR_ValidEndDate().substring(7, 8);
+			date += cardInfo.getFPR_ValidEndDate().substring(0, 4) + "." + cardInfo.getFPR_ValidEndDate().substring(4, 6) + "."
+					+ cardInfo.getFPR_ValidEndDate().substring(6, 8);
 			canvas.drawText(date, 34f*ratio_x, 177f*ratio_y, p);
 			
 			//发证机关.

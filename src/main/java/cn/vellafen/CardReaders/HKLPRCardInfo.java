@@ -1,0 +1,4 @@
+package cn.vellafen.CardReaders;
+
+public class HKLPRCardInfo extends IDCardInfo {
+}
