@@ -203,7 +203,8 @@ public class CardReaderStandIn {
 
     private byte[] icReply(byte[] data) {
         String command = hex(data);
-        int slotParameter = data.length > 2 ? data[2] & 0xFF : 0;
+        // the slot byte: 01 slot 6, 10 slot 7 (last in a slot reset, else third)
+        int slotParameter = command.matches("32240000..") ? data[4] : data.length > 2 ? data[2] & 0xFF : 0;
         int slot = slotParameter == 0x10 ? 1 : 0;
         byte[] failed = {(byte) (slot == 1 ? 0x20 : 0x10), IC_NO_CARD};
         switch (command) {
