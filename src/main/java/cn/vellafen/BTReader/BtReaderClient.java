@@ -38,7 +38,7 @@ public class BtReaderClient extends IDCardReader {
 
 	private byte[] responseBuffer = new byte[2320];
 
-	private byte[] receiveBuffer = new byte[2320];
+	private byte[] receiveBuffer = new byte[2321];
 
 	private final String cmdSetup = "322500";
 	private final String cmdReset = "322400";
@@ -588,8 +588,9 @@ public class BtReaderClient extends IDCardReader {
 				idCardInfo.setNation("");
 			} else {
 				String name = "";
-				for (int i = 0; i < cardType.length(); i++) {
-					String ch = cardType.substring(i, i + 1);
+				String nameField = new String(cardDataBuffer, 0, 30, "UTF-16LE");
+				for (int i = 0; i < nameField.length(); i++) {
+					String ch = nameField.substring(i, i + 1);
 					if (!ch.equals(" ")) {
 						if (ch.equals("·")) {
 							name += ch;

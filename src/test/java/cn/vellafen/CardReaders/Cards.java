@@ -6,14 +6,14 @@ import java.util.Arrays;
 import cn.vellafen.stubs.CardReaderStandIn;
 
 /** The cards the tests lay on the card-reader stand-in, as the cards hold them. */
-final class Cards {
-    static final String SAM_ID = "05.01-12345678-0001234567-4000000000";
-    static final byte[] ATR = {0x3B, (byte) 0x8F, (byte) 0x80, 0x01, (byte) 0x80, 0x4F};
+public final class Cards {
+    public static final String SAM_ID = "05.01-12345678-0001234567-4000000000";
+    public static final byte[] ATR = {0x3B, (byte) 0x8F, (byte) 0x80, 0x01, (byte) 0x80, 0x4F};
 
     private Cards() {
     }
 
-    static CardReaderStandIn standIn() {
+    public static CardReaderStandIn standIn() {
         byte[] samId = new byte[16];
         samId[0] = 0x05;
         samId[2] = 0x01;
@@ -31,7 +31,7 @@ final class Cards {
     }
 
     // text fields: offset, size in bytes, value (UTF-16LE, padded with spaces)
-    static byte[] text(Object... fields) {
+    public static byte[] text(Object... fields) {
         byte[] text = new String(new char[128]).replace('\0', ' ').getBytes(StandardCharsets.UTF_16LE);
         for (int i = 0; i < fields.length; i += 3) {
             byte[] value = ((String) fields[i + 2]).getBytes(StandardCharsets.UTF_16LE);
@@ -40,29 +40,29 @@ final class Cards {
         return text;
     }
 
-    static byte[] resident() {
+    public static byte[] resident() {
         return text(0, 30, "古丽·买买提AB", 30, 2, "2", 32, 4, "05", 36, 16, "19851225",
                 52, 70, "新疆乌鲁木齐市天山区解放南路1号", 122, 36, "65010219851225002X",
                 158, 30, "乌鲁木齐市公安局天山分局", 188, 16, "20200101", 204, 16, "20400101");
     }
 
-    static byte[] foreigner(String country) {
+    public static byte[] foreigner(String country) {
         return text(0, 120, "SMITH, JOHN", 120, 2, "1", 122, 30, "USA110085122501", 152, 6, country,
                 158, 30, "约翰史密斯", 188, 16, "20200101", 204, 16, "20300101", 220, 16, "19851225",
                 236, 4, "01", 240, 8, "1500", 248, 2, "I");
     }
 
-    static byte[] hongKongResident() {
+    public static byte[] hongKongResident() {
         return text(0, 30, "陈大文", 30, 2, "1", 36, 16, "19851225", 52, 70, "广东省深圳市福田区福华路1号",
                 122, 36, "810000198512250011", 158, 30, "深圳市公安局", 188, 16, "20200101",
                 204, 16, "20250101", 220, 18, "H12345678", 238, 4, "01", 248, 2, "J");
     }
 
-    static byte[] newAddress(String address) {
+    public static byte[] newAddress(String address) {
         return Arrays.copyOf(text(0, 70, address), 70);
     }
 
-    static byte[] block(int seed) {
+    public static byte[] block(int seed) {
         byte[] block = new byte[1024];
         for (int i = 0; i < block.length; i++)
             block[i] = (byte) (i * seed);
