@@ -6,6 +6,8 @@
  */
 package cn.vellafen.stubs;
 
+import cn.vellafen.Utils.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +204,7 @@ public class CardReaderStandIn {
     }
 
     private byte[] icReply(byte[] data) {
-        String command = hex(data);
+        String command = FileUtils.bytesToHex(data).toUpperCase();
         // the slot byte: 01 slot 6, 10 slot 7 (last in a slot reset, else third)
         int slotParameter = command.matches("32240000..") ? data[4] : data.length > 2 ? data[2] & 0xFF : 0;
         int slot = slotParameter == 0x10 ? 1 : 0;
@@ -266,13 +268,6 @@ public class CardReaderStandIn {
             default:
                 return new byte[] {0x6D, 0x00};
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes)
-            sb.append(String.format("%02X", b & 0xFF));
-        return sb.toString();
     }
 
     /** Serves the reader on a pseudo-terminal that socat makes at link; returns once the link is there. */
