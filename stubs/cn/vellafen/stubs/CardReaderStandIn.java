@@ -259,6 +259,8 @@ public class CardReaderStandIn {
             case (byte) 0xA4:   // SELECT
                 return new byte[] {(byte) 0x90, 0x00};
             case (byte) 0x84:   // GET CHALLENGE
+                if (apdu.length > 5)
+                    return new byte[] {0x67, 0x00};   // wrong length
                 int le = apdu.length > 4 && apdu[4] != 0 ? apdu[4] & 0xFF : 256;
                 byte[] challenge = new byte[le + 2];
                 random.nextBytes(challenge);

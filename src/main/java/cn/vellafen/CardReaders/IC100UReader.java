@@ -257,10 +257,10 @@ public class IC100UReader {
 
         String str_apdu;
         if(slot == 6) {
-            str_apdu = cmdApduPrefix + "01" + DataUtils.bytesToHexString(apdu);
+            str_apdu = cmdApduPrefix + "01" + DataUtils.bytesToHexString(Arrays.copyOf(apdu, apduLen));
         }
         else if(slot == 7) {
-            str_apdu = cmdApduPrefix + "10" + DataUtils.bytesToHexString(apdu);
+            str_apdu = cmdApduPrefix + "10" + DataUtils.bytesToHexString(Arrays.copyOf(apdu, apduLen));
         }
         else {
             return (-27);
@@ -280,6 +280,8 @@ public class IC100UReader {
                 return(-50);
             else if(tmpBytes[0] == 0x20 && tmpBytes[1] == 0x07)
                 return(-50);
+            else
+                return(-5);
         }
         else {
             return (-5);
@@ -483,6 +485,15 @@ public class IC100UReader {
             return (-3);
         } else {
             System.arraycopy(tmpResp, 0, output, 0, i);
+            // a frame longer than one packet comes in the packets that follow
+            int frameLen = (((output[1] & 0xff) << 8) | (output[2] & 0xff)) + 5;
+            while (output[0] == 2 && i < frameLen) {
+                len = mConnection.bulkTransfer(mInEndpoint, tmpResp, tmpResp.length, 5000);
+                if (len <= 0)
+                    return (-1);
+                System.arraycopy(tmpResp, 0, output, i, len);
+                i += len;
+            }
             outputLen[0] = i;
             return (0);
         }

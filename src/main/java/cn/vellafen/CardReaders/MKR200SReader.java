@@ -383,7 +383,7 @@ public class MKR200SReader extends IDCardReader {
 
         if (lenFinger > 0) {
             System.arraycopy(resultCardInfo, startOffset + lenCardBase + lenPhoto, fingerBuffer, 0, lenFinger);
-            cardInfo.setFingerInfo(fingerBuffer);
+            cardInfo.setFingerInfo(Arrays.copyOf(fingerBuffer, lenFinger));
         }
 
         try {
@@ -913,9 +913,9 @@ public class MKR200SReader extends IDCardReader {
         String sendStr;
 
         if (Seat == 1 || Seat == 2) {
-            sendStr = cmdTransApduPrefix + DataUtils.bytesToHexString(cmd);
+            sendStr = cmdTransApduPrefix + DataUtils.bytesToHexString(Arrays.copyOf(cmd, cmdlen));
         } else {
-            sendStr = DataUtils.bytesToHexString(cmd);
+            sendStr = DataUtils.bytesToHexString(Arrays.copyOf(cmd, cmdlen));
         }
 
         if (!sendHexFrame(sendStr, retstr, rsplen, 300)) {

@@ -190,7 +190,7 @@ public class MKR200UReader extends IDCardReader {
         int iretn = sdtApi.SDT_ReadBaseFPMsg(baseMsgBuffer, pcBaseMsgLen, photoBuffer, pcPhotoMsgLen, fingerBuffer, pcFingerMsgLen);
         if(iretn == common.SUCCESS){
             if (pcFingerMsgLen[0] > 0) {
-                info = buildCardInfo(baseMsgBuffer, photoBuffer, fingerBuffer, activated);
+                info = buildCardInfo(baseMsgBuffer, photoBuffer, Arrays.copyOf(fingerBuffer, pcFingerMsgLen[0]), activated);
             } else {
                 info = buildCardInfo(baseMsgBuffer, photoBuffer, null, activated);
             }
@@ -615,7 +615,7 @@ public class MKR200UReader extends IDCardReader {
         String[] outData = new String[1];
         String cmd = "";
 
-        byte[] bytes = inData;
+        byte[] bytes = Arrays.copyOf(inData, length);
         if (cardType == 1 || cardType == 2) {
             cmd = cmdTransApduPrefix + DataUtils.bytesToHexString(bytes);
             if (!sendCommand(cmd, outData, pOutLen, 300)) {

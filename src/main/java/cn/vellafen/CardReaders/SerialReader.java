@@ -403,7 +403,7 @@ public class SerialReader extends IDCardReader {
                     || offset + textLen + photoLen + fingerLen > responseBuffer.length)
                 return null;
             System.arraycopy(responseBuffer, offset + textLen + photoLen, fingerBuffer, 0, fingerLen);
-            cardInfo.setFingerInfo(fingerBuffer);
+            cardInfo.setFingerInfo(Arrays.copyOf(fingerBuffer, fingerLen));
         }
 
         try {

@@ -140,7 +140,7 @@ public class UsbReader extends IDCardReader {
         int typeFlag = sdtApi.SDT_ReadBaseFPMsg(baseInfoData, puiCHMsgLen, photoData, puiPHMsgLen, fingerprintData, puiFPMsgLen);
         if (typeFlag == common.SUCCESS) {
             if(puiFPMsgLen[0]>0)
-                idCardInfo = parseCardInfo(baseInfoData, photoData, fingerprintData, activated);
+                idCardInfo = parseCardInfo(baseInfoData, photoData, Arrays.copyOf(fingerprintData, puiFPMsgLen[0]), activated);
             else
                 idCardInfo = parseCardInfo(baseInfoData, photoData,null, activated);
             if(idCardInfo==null){

@@ -29,7 +29,7 @@ public class IC100UReaderTest {
     private final CardReaderStandIn standIn = Cards.standIn();
     private final UsbEvents callback = new UsbEvents();
     private final IC100UReader reader = new IC100UReader(app);
-    private final byte[] answer = new byte[64];
+    private final byte[] answer = new byte[300];
     private final int[] answerLength = new int[1];
 
     private UsbDevice attach(boolean permitted) {
@@ -61,6 +61,12 @@ public class IC100UReaderTest {
             assertEquals(0, reader.TransApduCommand(slot, getChallenge, getChallenge.length, answer, answerLength));
             assertEquals(10, answerLength[0]);
             assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(answer, 8, 10));
+            assertEquals(0, reader.TransApduCommand(slot, Arrays.copyOf(getChallenge, 16), 5, answer, answerLength));
+            assertEquals("only the given length is sent", 10, answerLength[0]);
+            byte[] longChallenge = {0x00, (byte) 0x84, 0x00, 0x00, 0x40};
+            assertEquals(0, reader.TransApduCommand(slot, longChallenge, 5, answer, answerLength));
+            assertEquals("an answer longer than one USB packet", 0x42, answerLength[0]);
+            assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(answer, 0x40, 0x42));
             assertEquals(0, reader.CardRemove(slot));
         }
     }
@@ -78,6 +84,8 @@ public class IC100UReaderTest {
         assertEquals("already in", -8, reader.CardInsert(6));
         standIn.corruptNextAnswer(-2);
         assertEquals("a broken frame", -27, reader.ResetCard(6, answer, answerLength));
+        standIn.receive(new byte[] {0x02, 0x00}, 0, 2);   // stray bytes on the line garble the next request
+        assertEquals("the reader's bad-frame status", -5, reader.TransApduCommand(6, new byte[4], 4, answer, answerLength));
     }
 
     @Test

@@ -79,6 +79,9 @@ public class MKR200SReaderTest {
         assertEquals(0, reader.TransApduCommand(1, getChallenge, getChallenge.length, answer, answerLength));
         assertEquals(10, answerLength[0]);
         assertArrayEquals(new byte[] {(byte) 0x90, 0x00}, Arrays.copyOfRange(answer, 8, 10));
+        byte[] inALargerBuffer = Arrays.copyOf(getChallenge, 16);
+        assertEquals(0, reader.TransApduCommand(1, inALargerBuffer, getChallenge.length, answer, answerLength));
+        assertEquals("only the given length is sent", 10, answerLength[0]);
         byte[] unknown = {0x00, 0x10, 0x00, 0x00};
         assertEquals(0, reader.TransApduCommand(3, unknown, unknown.length, answer, answerLength));
         assertArrayEquals(new byte[] {0x6D, 0x00}, Arrays.copyOf(answer, answerLength[0]));
