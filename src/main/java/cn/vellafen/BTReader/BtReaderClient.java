@@ -470,7 +470,7 @@ public class BtReaderClient extends IDCardReader {
 		if (noff3 > 0) {
 			System.arraycopy(src, type + offStart + noff1 + noff2,
 					fingerBuffer, 0, noff3);
-			idCardInfo.setFingerInfo(fingerBuffer);
+			idCardInfo.setFingerInfo(Arrays.copyOf(fingerBuffer, noff3));
 		}
 
 		try {
