@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,10 +21,8 @@ public class FileUtils {
 			+ "/";
 
 	public static void writeFileSdcardFile(String fileName, byte[] write_byte) {
-		try {
-			FileOutputStream fout = new FileOutputStream(fileName);
+		try (FileOutputStream fout = new FileOutputStream(fileName)) {
 			fout.write(write_byte);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -34,14 +33,13 @@ public class FileUtils {
 	 */
 	public static byte[] readFileSdcardFile(String fileName) {
 		byte[] buffer = new byte[1];
-		try {
-			FileInputStream fin = new FileInputStream(fileName);
+		try (FileInputStream fin = new FileInputStream(fileName)) {
 			int length = fin.available();
 			buffer = new byte[length];
 			fin.read(buffer);
-			fin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return buffer;
 	}
@@ -96,17 +94,24 @@ public class FileUtils {
 			input = new DataInputStream(process.getInputStream());
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes("cd /data/data/" + context.getPackageName() + "\n");
-			os.writeBytes(cmd + " &\n");
+			os.writeBytes(cmd + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
+			// all of the output, up to the shell's exit
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			buffer = new byte[1024];
+			int temp;
+			while ((temp = input.read(buffer)) != -1)
+				output.write(buffer, 0, temp);
 			process.waitFor();
-			buffer = new byte[input.available()];
-			input.read(buffer);
-			results[0] = new String(buffer);
+			results[0] = output.toString();
 			Log.d(logTag, "CMD Result:" + results[0]);
 		} catch (Exception e) {
 			Log.d(logTag, "Exception:" + e.getMessage());
 			return false;
+		} finally {
+			if (process != null)
+				process.destroy();
 		}
 		return true;
 	}
@@ -179,8 +184,7 @@ public class FileUtils {
 	public byte[] readSDFile(String dirName, String fileName) {
 		File file = new File(sdcardRootPath + dirName + "/" + fileName);
 		byte[] buffer = null;
-		try {
-			FileInputStream inputStream = new FileInputStream(file);
+		try (FileInputStream inputStream = new FileInputStream(file)) {
 			int length = inputStream.available();
 			buffer = new byte[length];
 			inputStream.read(buffer);

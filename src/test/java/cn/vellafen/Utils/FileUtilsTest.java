@@ -21,6 +21,7 @@ public class FileUtilsTest {
         String name = File.createTempFile("card", ".bin").getPath();
         FileUtils.writeFileSdcardFile(name, new byte[] {1, 2, 3});
         assertArrayEquals(new byte[] {1, 2, 3}, FileUtils.readFileSdcardFile(name));
+        assertNull("a missing file", FileUtils.readFileSdcardFile(name + ".missing"));
     }
 
     @Test
@@ -44,12 +45,9 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void rootCommandRunsAShellCommand() throws Exception {
-        File marker = new File(File.createTempFile("cmd", null).getPath() + ".done");
+    public void rootCommandGivesTheCommandsOutput() {
         String[] results = new String[1];
-        assertTrue(FileUtils.RootCommand(RuntimeEnvironment.getApplication(), "touch " + marker, results, false));
-        for (int i = 0; i < 100 && !marker.exists(); i++)
-            Thread.sleep(20);
-        assertTrue(marker.exists());
+        assertTrue(FileUtils.RootCommand(RuntimeEnvironment.getApplication(), "sleep 0.2 && echo done", results, false));
+        assertEquals("done\n", results[0]);
     }
 }
