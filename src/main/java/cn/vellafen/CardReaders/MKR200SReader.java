@@ -14,28 +14,28 @@ import java.util.Arrays;
 public class MKR200SReader extends IDCardReader {
     private byte[] recvBuffer = new byte[2320];
 
-    private final String cmdPrepareCard = "32250000";
-    private final String cmdReadData = "32240000";
-    private final String cmdResetAlt = "32410000";
-    private final String cmdSimple3 = "3251";
-    private final String cmdCase4 = "3229FF";
+    private final String cmdResetStart = "32250000";
+    private final String cmdResetEnd = "32240000";
+    private final String cmdResetType5 = "32410000";
+    private final String cmdResetType3 = "3251";
+    private final String cmdResetType4 = "3229FF";
     private final String cmdTransApduPrefix = "3226FF";
     private final String cmdBeep = "3113030101";
     private final String cmdReadSamId = "AAAAAA9669000312FFEE";
 
-    private final String cmdCheckStatusA = "AAAAAA96690003200122";
-    private final String cmdCheckStatusB = "AAAAAA96690003200221";
+    private final String cmdFindCard = "AAAAAA96690003200122";
+    private final String cmdSelectCard = "AAAAAA96690003200221";
 
-    private final String cmdSelectBase = "AAAAAA96690003300132";
-    private final String cmdSelectOther = "AAAAAA96690003300330";
-    private final String cmdReadInfo = "AAAAAA96690003301023";
-    private final String cmdGetFingerprint = "AAAAAA9669000400008084";
+    private final String cmdReadBaseMsg = "AAAAAA96690003300132";
+    private final String cmdReadNewAddress = "AAAAAA96690003300330";
+    private final String cmdReadBaseFPMsg = "AAAAAA96690003301023";
+    private final String ackNoCard = "AAAAAA9669000400008084";
 
-    private final String expectedResponseA = "AAAAAA9669000800009F0000000097";
+    private final String ackFindCard = "AAAAAA9669000800009F0000000097";
 
-    private final String cmdReadAuthStatus = "AAAAAA9669000400004145";
-    private final String cmdGetFingerInfo = "AAAAAA9669000400008185";
-    private final String expectedResponseB = "AAAAAA9669000C00009000000000000000009C";
+    private final String ackReadFailed = "AAAAAA9669000400004145";
+    private final String ackNotSelected = "AAAAAA9669000400008185";
+    private final String ackSelectCard = "AAAAAA9669000C00009000000000000000009C";
 
     private boolean licensed = false;
 
@@ -143,17 +143,17 @@ public class MKR200SReader extends IDCardReader {
             String samHardwareVersion = DataUtils.toHexString1(recvBuffer[3]);
             String samSoftwareVersion = DataUtils.toHexString1(recvBuffer[5]);
 
-            byte[] startTimeBytes = new byte[4];
-            System.arraycopy(recvBuffer, 7, startTimeBytes, 0, startTimeBytes.length);
-            reverseBytes(startTimeBytes);
+            byte[] serial1 = new byte[4];
+            System.arraycopy(recvBuffer, 7, serial1, 0, serial1.length);
+            reverseBytes(serial1);
 
-            byte[] sectorBytes = new byte[4];
-            System.arraycopy(recvBuffer, 11, sectorBytes, 0, sectorBytes.length);
-            reverseBytes(sectorBytes);
+            byte[] serial2 = new byte[4];
+            System.arraycopy(recvBuffer, 11, serial2, 0, serial2.length);
+            reverseBytes(serial2);
 
-            byte[] secretBytes = new byte[4];
-            System.arraycopy(recvBuffer, 15, secretBytes, 0, secretBytes.length);
-            reverseBytes(secretBytes);
+            byte[] serial3 = new byte[4];
+            System.arraycopy(recvBuffer, 15, serial3, 0, serial3.length);
+            reverseBytes(serial3);
 
             StringBuffer sb = new StringBuffer();
             sb.append(samHardwareVersion);
@@ -161,10 +161,10 @@ public class MKR200SReader extends IDCardReader {
             sb.append(samSoftwareVersion);
             sb.append("-");
 
-            sb.append(bytesToLong(startTimeBytes));
+            sb.append(bytesToLong(serial1));
             sb.append("-");
 
-            String str = Long.toString(bytesToLong(sectorBytes));
+            String str = Long.toString(bytesToLong(serial2));
             for (int i = 0; i < 10 - str.length(); i++) {
                 sb.append("0");
             }
@@ -172,7 +172,7 @@ public class MKR200SReader extends IDCardReader {
 
             sb.append("-");
 
-            str = Long.toString(bytesToLong(secretBytes));
+            str = Long.toString(bytesToLong(serial3));
             for (int i = 0; i < 10 - str.length(); i++) {
                 sb.append("0");
             }
@@ -202,10 +202,10 @@ public class MKR200SReader extends IDCardReader {
             return null;
         }
 
-        byte[] versions = new byte[16];
-        System.arraycopy(recvBuffer, 3, versions, 0, versions.length);
+        byte[] samIdBytes = new byte[16];
+        System.arraycopy(recvBuffer, 3, samIdBytes, 0, samIdBytes.length);
 
-        return versions;
+        return samIdBytes;
     }
 
     @Override
@@ -214,15 +214,15 @@ public class MKR200SReader extends IDCardReader {
             return null;
         }
 
-        if (!verifyStatusA(retstr)) {
+        if (!findCard(retstr)) {
             return null;
         }
 
-        if (!verifyStatusB(retstr)) {
+        if (!selectCard(retstr)) {
             return null;
         }
 
-        if (!verifySelectBase(retstr)) {
+        if (!readBaseMsg(retstr)) {
             return null;
         }
 
@@ -235,17 +235,17 @@ public class MKR200SReader extends IDCardReader {
             return null;
         }
 
-        if (!verifyStatusA(retstr)) {
+        if (!findCard(retstr)) {
             return null;
         }
 
-        if (!verifyStatusB(retstr)) {
+        if (!selectCard(retstr)) {
             return null;
         }
 
         String newAddress = "";
 
-        if (verifySelectOther(retstr)) {
+        if (readNewAddress(retstr)) {
             try {
                 newAddress = new String(recvBuffer, 3, 70, "UTF-16LE");
                 newAddress = newAddress.trim();
@@ -254,7 +254,7 @@ public class MKR200SReader extends IDCardReader {
             }
         }
 
-        if (!verifyReadInfo(retstr)) {
+        if (!readBaseFPMsg(retstr)) {
             return null;
         }
 
@@ -267,32 +267,32 @@ public class MKR200SReader extends IDCardReader {
         return cardInfo;
     }
 
-    private boolean verifyStatusA(String[] retstr) {
-        if (!sendHexCommand(cmdCheckStatusA, retstr, 100)) {
+    private boolean findCard(String[] retstr) {
+        if (!sendHexCommand(cmdFindCard, retstr, 100)) {
             return false;
         }
 
-        if (!retstr[0].equalsIgnoreCase(expectedResponseA)) {
-            return false;
-        }
-
-        return true;
-    }
-
-    private boolean verifyStatusB(String[] retstr) {
-        if (!sendHexCommand(cmdCheckStatusB, retstr, 100)) {
-            return false;
-        }
-
-        if (!retstr[0].equalsIgnoreCase(expectedResponseB)) {
+        if (!retstr[0].equalsIgnoreCase(ackFindCard)) {
             return false;
         }
 
         return true;
     }
 
-    private boolean verifySelectBase(String[] retstr) {
-        if (!sendHexCommand(cmdSelectBase, retstr, 2000)) {
+    private boolean selectCard(String[] retstr) {
+        if (!sendHexCommand(cmdSelectCard, retstr, 100)) {
+            return false;
+        }
+
+        if (!retstr[0].equalsIgnoreCase(ackSelectCard)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean readBaseMsg(String[] retstr) {
+        if (!sendHexCommand(cmdReadBaseMsg, retstr, 2000)) {
             return false;
         }
 
@@ -305,8 +305,8 @@ public class MKR200SReader extends IDCardReader {
         return true;
     }
 
-    private boolean verifyReadInfo(String[] retstr) {
-        if (!sendHexCommand(cmdReadInfo, retstr, 3000)) {
+    private boolean readBaseFPMsg(String[] retstr) {
+        if (!sendHexCommand(cmdReadBaseFPMsg, retstr, 3000)) {
             return false;
         }
 
@@ -319,8 +319,8 @@ public class MKR200SReader extends IDCardReader {
         return true;
     }
 
-    private boolean verifySelectOther(String[] retstr) {
-        if (!sendHexCommand(cmdSelectOther, retstr, 1500)) {
+    private boolean readNewAddress(String[] retstr) {
+        if (!sendHexCommand(cmdReadNewAddress, retstr, 1500)) {
             return false;
         }
 
@@ -333,14 +333,14 @@ public class MKR200SReader extends IDCardReader {
         return true;
     }
 
-    private IDCardInfo parseCardInfo(byte[] resultCardInfo, boolean withPhoto, boolean licensed) {
+    private IDCardInfo parseCardInfo(byte[] resultCardInfo, boolean allCardInfo, boolean licensed) {
         int startOffset = 3;
 
         short lenCardBase = DataUtils.getShort(resultCardInfo[startOffset + 0], resultCardInfo[startOffset + 1]);
         short lenPhoto = DataUtils.getShort(resultCardInfo[startOffset + 2], resultCardInfo[startOffset + 3]);
         short lenFinger = 0;
 
-        if (withPhoto) {
+        if (allCardInfo) {
             lenFinger = DataUtils.getShort(resultCardInfo[startOffset + 4], resultCardInfo[startOffset + 5]);
             startOffset += 6;
         } else {
@@ -523,22 +523,22 @@ public class MKR200SReader extends IDCardReader {
                 String str = "";
                 // keep only Chinese characters and the middle dot of the name field
                 String nameField = new String(cardBuffer, 0, 30, "UTF-16LE");
-                for (int len = 0; len < nameField.length(); len++) {
-                    String filed = nameField.substring(len, len + 1);
+                for (int i = 0; i < nameField.length(); i++) {
+                    String ch = nameField.substring(i, i + 1);
 
-                    if (filed.equals(" "))
+                    if (ch.equals(" "))
                         continue;
 
-                    if (filed.equals("·")) {
-                        str += filed;
+                    if (ch.equals("·")) {
+                        str += ch;
                         continue;
                     }
 
-                    if (!LangUtils.isChinese(filed)){
+                    if (!LangUtils.isChinese(ch)){
                         break;
                     }
 
-                    str += filed;
+                    str += ch;
                 }
 
                 cardInfo.setName(str);
@@ -553,7 +553,7 @@ public class MKR200SReader extends IDCardReader {
 
                 str = new String(cardBuffer, 32, 4, "UTF-16LE");
                 try {
-                    cardInfo.setNation(parseNation(Integer.parseInt(str.toString())));
+                    cardInfo.setNation(parseNation(Integer.parseInt(str)));
                 } catch (Exception e) {
                     cardInfo.setNation("");
                 }
@@ -661,11 +661,9 @@ public class MKR200SReader extends IDCardReader {
 
     private long bytesToLong(byte[] bytes) {
         long num = 0;
-        long temp = 0;
         for (int ix = 0; ix < bytes.length; ++ix) {
             num <<= 8;
-            temp = (bytes[ix]&0xff);
-            num |= temp;
+            num |= bytes[ix] & 0xff;
         }
         return num<<32>>>32;
     }
@@ -808,11 +806,11 @@ public class MKR200SReader extends IDCardReader {
         switch(Seat) {
             case 1:
             case 2:
-                if (!sendHexFrame(cmdPrepareCard, retstr, atrlen, 300)) {
+                if (!sendHexFrame(cmdResetStart, retstr, atrlen, 300)) {
                     break;
                 }
 
-                if (!sendHexFrame(cmdReadData, retstr, atrlen, 300)) {
+                if (!sendHexFrame(cmdResetEnd, retstr, atrlen, 300)) {
                     break;
                 }
 
@@ -836,7 +834,7 @@ public class MKR200SReader extends IDCardReader {
 
                 return 0;
             case 3:
-                if (!sendHexFrame(cmdSimple3, retstr, atrlen, 300)) {
+                if (!sendHexFrame(cmdResetType3, retstr, atrlen, 300)) {
                     break;
                 }
 
@@ -853,7 +851,7 @@ public class MKR200SReader extends IDCardReader {
 
                 return 0;
             case 4:
-                if (!sendHexFrame(cmdCase4, retstr, atrlen, 300)) {
+                if (!sendHexFrame(cmdResetType4, retstr, atrlen, 300)) {
                     break;
                 }
 
@@ -867,11 +865,11 @@ public class MKR200SReader extends IDCardReader {
 
                 System.arraycopy(recvAtr, 2, atr, 0, atrlen[0]);
 
-                sendHexFrame(cmdPrepareCard, retstr, new int[1], 300);
+                sendHexFrame(cmdResetStart, retstr, new int[1], 300);
 
                 return 0;
             case 5:
-                if (!sendHexFrame(cmdResetAlt, retstr, atrlen, 300)) {
+                if (!sendHexFrame(cmdResetType5, retstr, atrlen, 300)) {
                     break;
                 }
 
@@ -886,7 +884,7 @@ public class MKR200SReader extends IDCardReader {
 
                 System.arraycopy(recvAtr, 3, atr, 0, atrlen[0]);
 
-                if (!sendHexFrame(cmdReadData, retstr, new int[1], 300)) {
+                if (!sendHexFrame(cmdResetEnd, retstr, new int[1], 300)) {
                     return 0;
                 }
 
