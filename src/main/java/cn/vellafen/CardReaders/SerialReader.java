@@ -31,11 +31,11 @@ public class SerialReader extends IDCardReader {
     private final String cmdReadAddressInfo = "AAAAAA96690003300330";
     // 读取头像信息
     private final String cmdReadPhotoInfo = "AAAAAA96690003301023";
-    private final String cmdReadExtraA = "AAAAAA9669000400008084";
-    private final String cmdReadExtraB = "AAAAAA9669000800009F0000000097";
-    private final String cmdReadExtraC = "AAAAAA9669000400004145";
-    private final String cmdReadExtraD = "AAAAAA9669000400008185";
-    private final String cmdReadExtraE = "AAAAAA9669000C00009000000000000000009C";
+    private final String ackNoCard = "AAAAAA9669000400008084";
+    private final String ackSelectBaseInfo = "AAAAAA9669000800009F0000000097";
+    private final String ackReadFailed = "AAAAAA9669000400004145";
+    private final String ackNotSelected = "AAAAAA9669000400008185";
+    private final String ackSelectCardInfo = "AAAAAA9669000C00009000000000000000009C";
 
     private static byte[] photoBuffer = new byte[1024];
     private static byte[] fingerBuffer = new byte[1024];
@@ -183,8 +183,8 @@ public class SerialReader extends IDCardReader {
             if (!(responseBuffer[0] == 0 && responseBuffer[1] == 0 && responseBuffer[2] == (byte) 0x90))    // 读取SAM ID失败
                 return retStr;
 
-            String statusMain = DataUtils.toHexString1(responseBuffer[3]);
-            String statusSub = DataUtils.toHexString1(responseBuffer[5]);
+            String versionMajor = DataUtils.toHexString1(responseBuffer[3]);
+            String versionMinor = DataUtils.toHexString1(responseBuffer[5]);
 
             byte[] serial1 = new byte[4];
             System.arraycopy(responseBuffer, 7, serial1, 0, serial1.length);
@@ -200,9 +200,9 @@ public class SerialReader extends IDCardReader {
 
             StringBuffer sb = new StringBuffer();
 
-            sb.append(statusMain);
+            sb.append(versionMajor);
             sb.append(".");
-            sb.append(statusSub);
+            sb.append(versionMinor);
             sb.append("-");
             sb.append(bytesToUnsignedLong(serial1));
             sb.append("-");
@@ -299,7 +299,7 @@ public class SerialReader extends IDCardReader {
         if (!sendCommand(cmdSelectBaseInfo, status, 100))
             return false;
 
-        if (status[0].equalsIgnoreCase(cmdReadExtraB))
+        if (status[0].equalsIgnoreCase(ackSelectBaseInfo))
             return true;
         else
             return false;
@@ -309,7 +309,7 @@ public class SerialReader extends IDCardReader {
         if (!sendCommand(cmdSelectCardInfo, status, 100))
             return false;
 
-        if (status[0].equalsIgnoreCase(cmdReadExtraE))
+        if (status[0].equalsIgnoreCase(ackSelectCardInfo))
             return true;
         else
             return false;
@@ -506,7 +506,7 @@ public class SerialReader extends IDCardReader {
                 String nationCode = new String(infoBuffer, 32, 4, "UTF-16LE");
                 String nationStr = "";
                 try {
-                    nationStr = parseNation(Integer.parseInt(nationCode.toString()));
+                    nationStr = parseNation(Integer.parseInt(nationCode));
                 } catch (Exception e) {
                 }
                 cardInfo.setNation(nationStr);
@@ -553,7 +553,7 @@ public class SerialReader extends IDCardReader {
      */
     private boolean sendCommand(String byInCmd, String[] status, int delay) {
         int r = 0;
-        byte[] tmp;
+        byte[] header;
 
         if (!isOpen)
             return false;
@@ -571,9 +571,9 @@ public class SerialReader extends IDCardReader {
                 return false;
             }
 
-            tmp = new byte[7];
-            System.arraycopy(responseBuffer, 0, tmp, 0, tmp.length);
-            status[0] = DataUtils.bytesToHexString(tmp);
+            header = new byte[7];
+            System.arraycopy(responseBuffer, 0, header, 0, header.length);
+            status[0] = DataUtils.bytesToHexString(header);
 
             if (responseBuffer[0] == (byte) 0xAA && responseBuffer[1] == (byte) 0xAA && responseBuffer[2] == (byte) 0xAA && responseBuffer[3] == (byte) 0x96 && responseBuffer[4] == (byte) 0x69) {     // 帧头 AA AA AA 96 69
                 // 返回长度
