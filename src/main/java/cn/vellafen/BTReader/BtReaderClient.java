@@ -40,11 +40,11 @@ public class BtReaderClient extends IDCardReader {
 
 	private byte[] receiveBuffer = new byte[2321];
 
-	private final String cmdSetup = "322500";
-	private final String cmdReset = "322400";
-	private final String cmdQuery = "324100";
-	private final String cmdStatusFF = "3229FF";
-	private final String cmdPollFF = "3226FF";
+	private final String cmdResetStart = "322500";
+	private final String cmdResetEnd = "322400";
+	private final String cmdResetType5 = "324100";
+	private final String cmdResetType4 = "3229FF";
+	private final String cmdTransApduPrefix = "3226FF";
 	
 	private final String cmdReadSamId = "AAAAAA9669000312FFEE"; 
 	private final String cmdSelectCard = "AAAAAA96690003200122";
@@ -53,11 +53,11 @@ public class BtReaderClient extends IDCardReader {
 	private final String cmdReadAddressInfo = "AAAAAA96690003300330";
 	private final String cmdReadFingerprintInfo = "AAAAAA96690003301023";
 
-	private final String cmdReadStatus = "AAAAAA9669000400008084";	
+	private final String ackNoCard = "AAAAAA9669000400008084";	
 
 	private final String ackSelectCard = "AAAAAA9669000800009F0000000097";
-	private final String cmdGetStatusA = "AAAAAA9669000400004145";
-	private final String cmdGetStatusB = "AAAAAA9669000400008185";
+	private final String ackReadFailed = "AAAAAA9669000400004145";
+	private final String ackNotSelected = "AAAAAA9669000400008185";
 	private final String ackSelectCardDetail = "AAAAAA9669000C00009000000000000000009C";
 
 
@@ -148,11 +148,11 @@ public class BtReaderClient extends IDCardReader {
 		}
 	}
 
-	public int connectBt(String adress, String devicename, byte[] byLicData) {
+	public int connectBt(String address, String devicename, byte[] byLicData) {
 		try {
 			connecting = true;
 			
-			macAddress = adress;
+			macAddress = address;
 			isOpen = false;
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -420,20 +420,19 @@ public class BtReaderClient extends IDCardReader {
 	private IDCardInfo parseCardInfo(byte[] src, boolean containsFingerInfo,
                                      boolean activated) {
 		IDCardInfo idCardInfo = null;
-		int rBase = 0;
-		int type = 3;
+		int offset = 3;
 
-		int noff1 = (int) DataUtils.getShort(src[type + rBase], src[type + 1 + rBase]);
-		int noff2 = (int) DataUtils.getShort(src[type + rBase + 2], src[type + 3 + rBase]);
+		int textLen = DataUtils.getShort(src[offset], src[offset + 1]);
+		int photoLen = DataUtils.getShort(src[offset + 2], src[offset + 3]);
 
-		int noff3 = 0;
+		int fingerLen = 0;
 		int offStart = 4;
 
 		if (containsFingerInfo) {
-			noff3 = (int) DataUtils.getShort(src[type + rBase + 4], src[type + 5 + rBase]);
+			fingerLen = DataUtils.getShort(src[offset + 4], src[offset + 5]);
 			offStart = 6;
 		}
-		System.arraycopy(src, type + offStart, cardDataBuffer, 0, noff1);
+		System.arraycopy(src, offset + offStart, cardDataBuffer, 0, textLen);
 		String cardType;
 		try {
 
@@ -463,14 +462,14 @@ public class BtReaderClient extends IDCardReader {
 
 		// The photo is only decoded for an activated reader
 		if (activated) {
-			System.arraycopy(src, type + offStart + noff1, photoBuffer, 0, noff2);
+			System.arraycopy(src, offset + offStart + textLen, photoBuffer, 0, photoLen);
 			idCardInfo.setPhoto(parsePhoto(photoBuffer));
 		}
 
-		if (noff3 > 0) {
-			System.arraycopy(src, type + offStart + noff1 + noff2,
-					fingerBuffer, 0, noff3);
-			idCardInfo.setFingerInfo(Arrays.copyOf(fingerBuffer, noff3));
+		if (fingerLen > 0) {
+			System.arraycopy(src, offset + offStart + textLen + photoLen,
+					fingerBuffer, 0, fingerLen);
+			idCardInfo.setFingerInfo(Arrays.copyOf(fingerBuffer, fingerLen));
 		}
 
 		try {
@@ -610,7 +609,7 @@ public class BtReaderClient extends IDCardReader {
 				idCardInfo.setSex(sex);
 				String nation = new String(cardDataBuffer, 32, 4, "UTF-16LE");
 				try {
-					nation = parseNation(Integer.parseInt(nation.toString()));
+					nation = parseNation(Integer.parseInt(nation));
 				} catch (Exception e) {
 					nation = "";
 				}
@@ -663,7 +662,7 @@ public class BtReaderClient extends IDCardReader {
 
 		mChatService.read(input_buffer, 3000, 300);
 		Log.i("dd", DataUtils.bytesToHexString(input_buffer));
-		if (input_buffer[9] == -112) {
+		if (input_buffer[9] == (byte) 0x90) {
 			String ver_major = DataUtils.toHexString1(input_buffer[10]);
 			String ver_minor = DataUtils.toHexString1(input_buffer[12]);
 			byte[] samIdA = new byte[4];
@@ -674,14 +673,14 @@ public class BtReaderClient extends IDCardReader {
 			System.arraycopy(input_buffer, 18, samIdB, 0, samIdB.length);
 			reverseBytes(samIdB);
 
-			String samIdBStr = Long.toString(bytesToUnsignedInt(samIdA));
-			device_id = ver_major + ver_minor + samIdBStr;
+			String samIdAStr = Long.toString(bytesToUnsignedInt(samIdA));
+			device_id = ver_major + ver_minor + samIdAStr;
 
-			String samIdCStr = Long.toString(bytesToUnsignedInt(samIdB));
-			for (int i = 0; i < 10 - samIdCStr.length(); i++) {
+			String samIdBStr = Long.toString(bytesToUnsignedInt(samIdB));
+			for (int i = 0; i < 10 - samIdBStr.length(); i++) {
 				device_id += "0";
 			}
-			device_id += samIdCStr;
+			device_id += samIdBStr;
 
 		}
 		return device_id;
