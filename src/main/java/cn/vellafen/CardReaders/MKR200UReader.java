@@ -65,7 +65,7 @@ public class MKR200UReader extends IDCardReader {
         char[] szSAMID = new char[36];
 
         try{
-            if (sdtApi.SDT_GetSAMIDToStr(szSAMID) == 0x90) {
+            if (sdtApi.SDT_GetSAMIDToStr(szSAMID) == common.SUCCESS) {
                 samid = String.valueOf(szSAMID);
             }
         }catch(Exception ex){
@@ -105,11 +105,7 @@ public class MKR200UReader extends IDCardReader {
             sdtApi = new Sdtapi(this.context,callback);
         }
         catch (Exception e) {
-            if(e.getCause() == null){
-                return false;
-            }else{
-                return false;
-            }
+            return false;
         }
         Logs.d(TAG,"InitReader end.");
         this.byLicData = byLicData;
@@ -185,7 +181,7 @@ public class MKR200UReader extends IDCardReader {
         int[] pcPhotoMsgLen = new int[1];
         int[] pcFingerMsgLen = new int[1];
         // 新地址缓冲区
-        byte[] pucManaInfo = new byte[70];
+        byte[] newAddressBuffer = new byte[70];
 
         int iretn = sdtApi.SDT_ReadBaseFPMsg(baseMsgBuffer, pcBaseMsgLen, photoBuffer, pcPhotoMsgLen, fingerBuffer, pcFingerMsgLen);
         if(iretn == common.SUCCESS){
@@ -199,11 +195,11 @@ public class MKR200UReader extends IDCardReader {
             }
         }
 
-        iretn = sdtApi.SDT_GetNewAddress(pucManaInfo);
+        iretn = sdtApi.SDT_GetNewAddress(newAddressBuffer);
         String newAddr = "";
         if (iretn == common.SUCCESS) {
             try {
-                newAddr = new String(pucManaInfo,0,70,"UTF-16LE").trim();
+                newAddr = new String(newAddressBuffer,0,70,"UTF-16LE").trim();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -225,8 +221,6 @@ public class MKR200UReader extends IDCardReader {
         IDCardInfo idCardInfo = null;
         FPRCardInfo fprCardInfo = null;
         GATCardInfo gatCardInfo = null;
-        HKLPRCardInfo hklprCardInfo = null;
-        TWLPRCardInfo twlprCardInfo = null;
         try {
             String type = new String(bytes, 248, 2, "UTF-16LE").trim();
             //"I"：外国人永久居留证 fprCardInfo
@@ -311,17 +305,16 @@ public class MKR200UReader extends IDCardReader {
                 idCardInfo.setCardType(CardType.IDCard);
                 idCardInfo.setCardTypeCode(type);
                 idCardInfo.setCardTypeName("中华人民共和国居民身份证");
-                String tmp = new String(baseMsgBuffer, 0, 30, "UTF-16LE");
+                String nameField = new String(baseMsgBuffer, 0, 30, "UTF-16LE");
                 String name = "";
-                for(int i=0;i<tmp.length();i++){
-                    String tmp2 = tmp.substring(i,i+1);
-                    if(!tmp2.equals(" ")){
-                        if(tmp2.equals("·")){
-                            name += tmp2;
+                for(int i=0;i<nameField.length();i++){
+                    String ch = nameField.substring(i,i+1);
+                    if(!ch.equals(" ")){
+                        if(ch.equals("·")){
+                            name += ch;
                         }else{
-                            boolean b = LangUtils.isChinese(tmp2);
-                            if(b){
-                                name += tmp2;
+                            if(LangUtils.isChinese(ch)){
+                                name += ch;
                             }else{
                                 break;
                             }
@@ -341,7 +334,7 @@ public class MKR200UReader extends IDCardReader {
                 String nationId = new String(baseMsgBuffer, 32, 4, "UTF-16LE");
                 String nation = "";
                 try {
-                    nation = parseNation(Integer.parseInt(nationId.toString()));
+                    nation = parseNation(Integer.parseInt(nationId));
                 }catch (Exception ex){
                     nation = "";
                 }

@@ -40,13 +40,11 @@ public class UsbReader extends IDCardReader {
     }
 
     @Override
-    public String ReadSAMID(String[] binArr) {
+    public String ReadSAMID(String[] args) {
         String samId = "";
         char[] psSAMID_char = new char[36];
         try {
-            int openResult;
-            openResult = sdtApi.SDT_GetSAMIDToStr(psSAMID_char);
-            if (openResult == 144)
+            if (sdtApi.SDT_GetSAMIDToStr(psSAMID_char) == common.SUCCESS)
                 samId = String.valueOf(psSAMID_char);
         } catch (Exception e) {
             Logs.e(TAG, e);
@@ -75,12 +73,7 @@ public class UsbReader extends IDCardReader {
         try {
             sdtApi = new Sdtapi(context, usbReaderCallback);
         } catch (Exception e) {
-            Throwable t = e.getCause();
-            if (t == null) {
-                return false;
-            } else {
-                return false;
-            }
+            return false;
         }
         Logs.d(TAG, "InitReader end.");
         byLicData = Arrays.copyOf(sdtLib, sdtLib.length);
@@ -166,20 +159,20 @@ public class UsbReader extends IDCardReader {
         GATCardInfo gatCardInfo;
         try {
             //识别证件类型
-            String cardTypeTemp = new String(resultCardInfo, 248, 2, "UTF-16LE").trim();
-            if (cardTypeTemp.equals("I")) {
+            String cardType = new String(resultCardInfo, 248, 2, "UTF-16LE").trim();
+            if (cardType.equals("I")) {
                 //外国人永久居留证
                 idCardInfo = new FPRCardInfo();
                 idCardInfo.setCardType(CardType.FPRCard);
-                idCardInfo.setCardTypeCode(cardTypeTemp);
+                idCardInfo.setCardTypeCode(cardType);
                 idCardInfo.setCardTypeName("外国人永久居留证");
                 fprCardInfo = (FPRCardInfo) idCardInfo;
                 fprCardInfo.setFPR_ENName(new String(resultCardInfo, 0, 120, "UTF-16LE").trim());
                 fprCardInfo.setFPR_SexCode(new String(resultCardInfo, 120, 2, "UTF-16LE").trim());
                 fprCardInfo.setFPR_IDNo(new String(resultCardInfo, 122, 30, "UTF-16LE").trim());
-                String nationCodeTemp = new String(resultCardInfo, 152, 6, "UTF-16LE").trim();
-                fprCardInfo.setFPR_NationCode(nationCodeTemp);
-                fprCardInfo.setFPR_Nation(parseCountry(nationCodeTemp));
+                String nationCode = new String(resultCardInfo, 152, 6, "UTF-16LE").trim();
+                fprCardInfo.setFPR_NationCode(nationCode);
+                fprCardInfo.setFPR_Nation(parseCountry(nationCode));
                 fprCardInfo.setFPR_CHNName(new String(resultCardInfo, 158, 30, "UTF-16LE").trim());
                 fprCardInfo.setFPR_ValidStartDate(new String(resultCardInfo, 188, 16, "UTF-16LE").trim());
                 fprCardInfo.setFPR_ValidEndDate(new String(resultCardInfo, 204, 16, "UTF-16LE").trim());
@@ -202,11 +195,11 @@ public class UsbReader extends IDCardReader {
                 idCardInfo.setValidEndDate(fprCardInfo.getFPR_ValidEndDate());
                 idCardInfo.setRegistInstitution(fprCardInfo.getFPR_IssuingAuthorityCode());
                 idCardInfo.setNation(fprCardInfo.getFPR_Nation());
-            } else if (cardTypeTemp.equals("J")) {
+            } else if (cardType.equals("J")) {
                 //港澳台居民居住证
                 idCardInfo = new GATCardInfo();
                 idCardInfo.setCardType(CardType.GATCard);
-                idCardInfo.setCardTypeCode(cardTypeTemp);
+                idCardInfo.setCardTypeCode(cardType);
                 idCardInfo.setCardTypeName("港澳台居民居住证");
                 gatCardInfo = (GATCardInfo) idCardInfo;
                 gatCardInfo.setGAT_Name(new String(resultCardInfo, 0, 30, "UTF-16LE").trim());
@@ -243,42 +236,41 @@ public class UsbReader extends IDCardReader {
                 //中华人民共和国居民身份证
                 idCardInfo = new IDCardInfo();
                 idCardInfo.setCardType(CardType.IDCard);
-                idCardInfo.setCardTypeCode(cardTypeTemp);
+                idCardInfo.setCardTypeCode(cardType);
                 idCardInfo.setCardTypeName("中华人民共和国居民身份证");
 
-                String nameTemp = new String(resultCardInfo, 0, 30, "UTF-16LE");
-                String nameResult = "";
-                String nameString = "";
-                for (int nameLen = 0; nameLen < nameTemp.length(); nameLen++) {
-                    nameString = nameTemp.substring(nameLen, nameLen + 1);
-                    if (nameString.equals(" "))
+                String nameField = new String(resultCardInfo, 0, 30, "UTF-16LE");
+                String name = "";
+                for (int i = 0; i < nameField.length(); i++) {
+                    String ch = nameField.substring(i, i + 1);
+                    if (ch.equals(" "))
                         continue;
-                    if (nameString.equals("·")) {
-                        nameResult = nameResult + nameString;
+                    if (ch.equals("·")) {
+                        name = name + ch;
                         continue;
                     }
-                    if (LangUtils.isChinese(nameString)) {
-                        nameResult = nameResult + nameString;
+                    if (LangUtils.isChinese(ch)) {
+                        name = name + ch;
                         continue;
                     } else {
                         break;
                     }
                 }
-                idCardInfo.setName(nameResult);
+                idCardInfo.setName(name);
                 String sexCode = new String(resultCardInfo, 30, 2, "UTF-16LE");
                 idCardInfo.setSexCode(sexCode);
                 if (sexCode.equals("1"))
                     idCardInfo.setSex("男");
                 else
                     idCardInfo.setSex("女");
-                String nationTemp = new String(resultCardInfo, 32, 4, "UTF-16LE");
-                String nationCode = "";
+                String nationCode = new String(resultCardInfo, 32, 4, "UTF-16LE");
+                String nation = "";
                 try {
-                    nationCode = parseNation(Integer.parseInt(nationTemp.toString()));
+                    nation = parseNation(Integer.parseInt(nationCode));
                 } catch (Exception e) {
-                    nationCode = "";
+                    nation = "";
                 }
-                idCardInfo.setNation(nationCode);
+                idCardInfo.setNation(nation);
                 idCardInfo.setBirthday(new String(resultCardInfo, 36, 16, "UTF-16LE").trim());
                 idCardInfo.setAddress(new String(resultCardInfo, 52, 70, "UTF-16LE").trim());
                 idCardInfo.setCardNum(new String(resultCardInfo, 122, 36, "UTF-16LE").trim());

@@ -1,4 +1,0 @@
-package cn.vellafen.CardReaders;
-
-public class TWLPRCardInfo extends IDCardInfo {
-}
