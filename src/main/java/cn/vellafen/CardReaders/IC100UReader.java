@@ -33,7 +33,7 @@ public class IC100UReader {
     private static Context appContext = null;
     private Common mCommon;
     private static UsbDeviceConnection mConnection = null;
-    private static UsbManager mUsbDevice = null;
+    private static UsbManager mUsbManager = null;
     private static UsbEndpoint mOutEndpoint = null;
     private static UsbEndpoint mInEndpoint = null;
     private static UsbEndpoint mOutEndpoint1 = null;
@@ -102,7 +102,7 @@ public class IC100UReader {
                     permissionRequested = false;
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         debugLog("usb broadcast allow");
-                        int ret = connectDevice(mUsbDevice, device);
+                        int ret = connectDevice(mUsbManager, device);
 
                         debugLog("usb broadcast allow ret = " + ret);
                     } else {
@@ -171,10 +171,6 @@ public class IC100UReader {
             }
 
         } catch (Exception e) {
-            if (e.getCause() != null) {
-                //do nothing
-            }
-
             return false;
         }
 
@@ -195,21 +191,21 @@ public class IC100UReader {
             return (-12);
         }
 
-        String[] tmp = new String[1];
+        String[] resp = new String[1];
 
         if (slot == 6) {
             //call usb transfer func
-            if (transceiveHex(cmdReset6, tmp, atrLen, 300)) {
-                byte[] tmpBytes = DataUtils.hexStringToBytes(tmp[0]);
-                if (tmpBytes[0] == 0 && tmpBytes[1] == 0 &&
-                        tmpBytes.length > 4) {
+            if (transceiveHex(cmdReset6, resp, atrLen, 300)) {
+                byte[] respBytes = DataUtils.hexStringToBytes(resp[0]);
+                if (respBytes[0] == 0 && respBytes[1] == 0 &&
+                        respBytes.length > 4) {
                     atrLen[0] -= 2;
-                    System.arraycopy(tmpBytes, 2, atr, 0, atrLen[0]);
+                    System.arraycopy(respBytes, 2, atr, 0, atrLen[0]);
                 }
-                else if (tmpBytes[0] == 0x10 && tmpBytes[1] == 0x02) {
+                else if (respBytes[0] == 0x10 && respBytes[1] == 0x02) {
                     return (-8);
                 }
-                else if (tmpBytes[0] == 0x10 && tmpBytes[1] == 0x05) {
+                else if (respBytes[0] == 0x10 && respBytes[1] == 0x05) {
                     return (-45);
                 }
                 else {
@@ -222,17 +218,17 @@ public class IC100UReader {
         }
         else if (slot == 7) {
             //call usb transfer func
-            if (transceiveHex(cmdReset7, tmp, atrLen, 300)) {
-                byte[] tmpBytes = DataUtils.hexStringToBytes(tmp[0]);
-                if (tmpBytes[0] == 0 && tmpBytes[1] == 0) {
-                    if (tmpBytes.length > 5) {
+            if (transceiveHex(cmdReset7, resp, atrLen, 300)) {
+                byte[] respBytes = DataUtils.hexStringToBytes(resp[0]);
+                if (respBytes[0] == 0 && respBytes[1] == 0) {
+                    if (respBytes.length > 5) {
                         atrLen[0] -= 2;
-                        System.arraycopy(tmpBytes, 2, atr, 0, atrLen[0]);
+                        System.arraycopy(respBytes, 2, atr, 0, atrLen[0]);
                     } else {
                         return (-27);
                     }
                 }
-                else if (tmpBytes[0] == 0x20 && tmpBytes[1] == 0x05) {
+                else if (respBytes[0] == 0x20 && respBytes[1] == 0x05) {
                     return (-45);
                 }
                 else {
@@ -253,7 +249,7 @@ public class IC100UReader {
         if (initialized == false)
             return (-12);
 
-        String[] tmp = new String[1];
+        String[] resp = new String[1];
 
         String str_apdu;
         if(slot == 6) {
@@ -266,19 +262,19 @@ public class IC100UReader {
             return (-27);
         }
 
-        if (transceiveHex(str_apdu, tmp, respLen, 300)) {
-            byte[] tmpBytes = DataUtils.hexStringToBytes(tmp[0]);
-            if(tmpBytes[0] == 0 && tmpBytes[1] == 0) {
+        if (transceiveHex(str_apdu, resp, respLen, 300)) {
+            byte[] respBytes = DataUtils.hexStringToBytes(resp[0]);
+            if(respBytes[0] == 0 && respBytes[1] == 0) {
                 respLen[0] -= 2;
-                System.arraycopy(tmpBytes, 2, respApdu, 0, respLen[0]);
+                System.arraycopy(respBytes, 2, respApdu, 0, respLen[0]);
             }
-            else if(tmpBytes[0] == 0x10 && tmpBytes[1] == 0x04)
+            else if(respBytes[0] == 0x10 && respBytes[1] == 0x04)
                 return(-8);
-            else if(tmpBytes[0] == 0x20 && tmpBytes[1] == 0x04)
+            else if(respBytes[0] == 0x20 && respBytes[1] == 0x04)
                 return(-45);
-            else if(tmpBytes[0] == 0x10 && tmpBytes[1] == 0x07)
+            else if(respBytes[0] == 0x10 && respBytes[1] == 0x07)
                 return(-50);
-            else if(tmpBytes[0] == 0x20 && tmpBytes[1] == 0x07)
+            else if(respBytes[0] == 0x20 && respBytes[1] == 0x07)
                 return(-50);
             else
                 return(-5);
@@ -296,9 +292,9 @@ public class IC100UReader {
             return (-12);
         }
 
-        String[] tmp = new String[1];
+        String[] resp = new String[1];
         String cmd = "";
-        int[] tmpLen = new int[1];
+        int[] respLen = new int[1];
         if (slot == 6) {
             cmd = cmdRemove6;
         }
@@ -307,10 +303,10 @@ public class IC100UReader {
         } else {
             return (-27);
         }
-        if (transceiveHex(cmd, tmp, tmpLen, 300)) {
+        if (transceiveHex(cmd, resp, respLen, 300)) {
 
-            byte[] tmpBytes = DataUtils.hexStringToBytes(tmp[0]);
-            if (tmpBytes[0] == 0x00 && tmpBytes[1] == 0x00) {
+            byte[] respBytes = DataUtils.hexStringToBytes(resp[0]);
+            if (respBytes[0] == 0x00 && respBytes[1] == 0x00) {
 
                 return (0);
             } else {
@@ -330,9 +326,9 @@ public class IC100UReader {
             return (-12);
         }
 
-        String[] tmp = new String[1];
+        String[] resp = new String[1];
         String cmd = "";
-        int[] tmpLen = new int[1];
+        int[] respLen = new int[1];
 
         if (slot == 6) {
             cmd = cmdInsert6;
@@ -342,9 +338,9 @@ public class IC100UReader {
         } else {
             return (-27);
         }
-        if (transceiveHex(cmd, tmp, tmpLen, 300)) {
-            byte[] tmpBytes = DataUtils.hexStringToBytes(tmp[0]);
-            if (tmpBytes[0] == 0x00 && tmpBytes[1] == 0x00) {
+        if (transceiveHex(cmd, resp, respLen, 300)) {
+            byte[] respBytes = DataUtils.hexStringToBytes(resp[0]);
+            if (respBytes[0] == 0x00 && respBytes[1] == 0x00) {
                 return (0);
             } else {
                 return (-8);
@@ -402,7 +398,7 @@ public class IC100UReader {
         return data;
     }
 
-    private boolean transceiveHex(String strCmd, String[] strResp, int[] tmpLen, int wTime) {
+    private boolean transceiveHex(String strCmd, String[] strResp, int[] respLen, int timeout) {
         if (initialized == false)
             return false;
 
@@ -412,9 +408,9 @@ public class IC100UReader {
         try {
             //进行封包处理
             byte[] wData = buildFrame(DataUtils.hexStringToBytes(strCmd));
-            int[] tmpTime = new int[1];
+            int[] recvLen = new int[1];
 
-            int ret = exchangeBulk(wData, wData.length, recvBuffer, tmpTime);
+            int ret = exchangeBulk(wData, wData.length, recvBuffer, recvLen);
 
             if (ret != 0) {
                 strResp[0] = "read err1:" + String.valueOf(ret);
@@ -430,7 +426,7 @@ public class IC100UReader {
             }
 
             strResp[0] = DataUtils.bytesToHexString(wData);
-            tmpLen[0] = wData.length;
+            respLen[0] = wData.length;
             return true;
 
         } catch (Exception ex) {
@@ -501,19 +497,16 @@ public class IC100UReader {
 
 
     private int initUsb(Context appContext) {
-        int ret;
-        int wRet;
-
         // optional file log in external storage
         openLogFile();
 
-        mUsbDevice = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
+        mUsbManager = (UsbManager) appContext.getSystemService(Context.USB_SERVICE);
 
-        if (mUsbDevice == null) {
+        if (mUsbManager == null) {
             debugLog("manager == null");
             return (mCommon.EUSBMANAGER);
         }
-        debugLog("usb dev" + mUsbDevice.toString());
+        debugLog("usb dev" + mUsbManager.toString());
         permissionIntent = PendingIntent.getBroadcast(appContext, 0, new Intent("com.android.USB_PERMISSION"), 0);
 
         // receive permission results and attach/detach events
@@ -523,7 +516,7 @@ public class IC100UReader {
         appContext.registerReceiver(usbReceiver, filter);
         receiverRegistered = true;
 
-        HashMap<String, UsbDevice> deviceList = mUsbDevice.getDeviceList();
+        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         debugLog("usb dev" + String.valueOf(deviceList.size()));
         UsbDevice savedDevice = null;
         for (UsbDevice device : deviceList.values()) {
@@ -534,10 +527,7 @@ public class IC100UReader {
             }
         }
 
-        wRet = connectDevice(mUsbDevice, savedDevice);
-        ret = wRet;
-
-        return ret;
+        return connectDevice(mUsbManager, savedDevice);
     }
 
     private void release() {
@@ -561,7 +551,7 @@ public class IC100UReader {
             mConnection = null;
         }
         mInterface = null;
-        mUsbDevice = null;
+        mUsbManager = null;
     }
 
     private int connectDevice(final UsbManager manager, UsbDevice device) {
@@ -588,8 +578,7 @@ public class IC100UReader {
 
         if (manager.hasPermission(device)) {
 
-            UsbDeviceConnection connection = null;
-            connection = manager.openDevice(device);
+            UsbDeviceConnection connection = manager.openDevice(device);
             if (connection == null) {
 
                 return (mCommon.EUSBCONNECTION);
