@@ -76,10 +76,9 @@ public class IDCardReader {
 		FileReader myPowerReader;
 		try {
 			myPowerReader = new FileReader(new File(path));
-			int str=0; 
-			str = myPowerReader.read();
+			int status = myPowerReader.read();
 			myPowerReader.close();
-			return String.valueOf(str);
+			return String.valueOf(status);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -99,9 +98,9 @@ public class IDCardReader {
 		return null;
 	}
 	// 民族信息
-	protected String parseNation(int one){
+	protected String parseNation(int code){
 		String nation = "";
-		switch(one)
+		switch(code)
 		{
 		case 1:
 			nation = "汉";
