@@ -46,7 +46,7 @@ public class CertImageUtils {
 	 * @param images 返回生成的图像, 长度为2的数组
 	 * @return 成功或失败
 	 */
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public boolean makeGATCardImages(GATCardInfo cardInfo, Bitmap[] images) {
 		if(cardInfo == null || images == null) {
 			return false;
@@ -59,7 +59,7 @@ public class CertImageUtils {
 		}
 
 		try {
-			Paint p_photo = new Paint();
+			Paint templatePaint = new Paint();
 
 			InputStream frontInput = context.getClassLoader().getResourceAsStream("assets/bk_gat_front.png");
 			Bitmap frontTemplate = BitmapFactory.decodeStream(frontInput);
@@ -78,7 +78,7 @@ public class CertImageUtils {
 
 			Canvas canvas = new Canvas(gat_card_front);
 			//设置背景图像.
-			canvas.drawBitmap(frontTemplate, 0f, 0f, p_photo);
+			canvas.drawBitmap(frontTemplate, 0f, 0f, templatePaint);
 
 			//设置蓝色字体.
 			int blue = Color.argb(0, 71, 95, 155);
@@ -94,10 +94,10 @@ public class CertImageUtils {
 			p.setTextSize(13f*scale);//设置画笔的字体大小.
 
 			//获取图像并增强.
-			Paint pTest = new Paint();
-			pTest.setFilterBitmap(true);//设置为过滤.
-			pTest.setAntiAlias(true);//有抗锯齿
-			pTest.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
+			Paint photoPaint = new Paint();
+			photoPaint.setFilterBitmap(true);//设置为过滤.
+			photoPaint.setAntiAlias(true);//有抗锯齿
+			photoPaint.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
 			Bitmap bmpPhoto = scaleBitmap(cardInfo.getPhoto(), 125).copy(Bitmap.Config.ARGB_8888, true);
 
 			int width = bmpPhoto.getWidth();
@@ -105,23 +105,23 @@ public class CertImageUtils {
 			try
 			{
 				//将照片中接近白色的像素替换为背景图像对应位置的像素.
-				for(int x=0; x<height; x++)
+				for(int y=0; y<height; y++)
 				{
-					for(int y=0; y<width; y++)
+					for(int x=0; x<width; x++)
 					{
-						int pixel = bmpPhoto.getPixel(y, x);
+						int pixel = bmpPhoto.getPixel(x, y);
 
 						int r = Color.red(pixel);
 						int g = Color.green(pixel);
 						int b = Color.blue(pixel);
 						if(r > 245 && g > 245 && b > 245)
 						{
-							bmpPhoto.setPixel(y, x, frontTemplate.getPixel(y+255, x+23));
+							bmpPhoto.setPixel(x, y, frontTemplate.getPixel(x+255, y+23));
 						}
 					}
 				}
 
-				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, pTest);
+				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, photoPaint);
 			}
 			catch(Exception e)
 			{	
@@ -189,8 +189,8 @@ public class CertImageUtils {
 			canvas.restore();
 
 			InputStream backInput;
-			String ifhktwContainer = cardInfo.getGAT_IDNo().substring(0, 2);
-			if (ifhktwContainer.equals("83")) {
+			String idNoPrefix = cardInfo.getGAT_IDNo().substring(0, 2);
+			if (idNoPrefix.equals("83")) {
 				//使用港澳台居住证.
 				backInput = context.getClassLoader().getResourceAsStream("assets/bk_tw_back.png");
 			} else {
@@ -208,13 +208,13 @@ public class CertImageUtils {
 			backWidth = backTemplate.getWidth();
 			backHeight = backTemplate.getHeight();
 			scale = (float)Math.sqrt((backWidth*backWidth + backHeight*backHeight) / 152341.0f);
-			ratio_x = (float)backWidth / (float)(255 + 74);
-			ratio_y = (float)backHeight / (float)(160 + 50);
+			ratio_x = (float)backWidth / (255 + 74);
+			ratio_y = (float)backHeight / (160 + 50);
 			
 			//新建画布.
 			canvas = new Canvas(gat_card_back);
 			//设置背景图像.
-			canvas.drawBitmap(backTemplate, 0f, 0f, p_photo);
+			canvas.drawBitmap(backTemplate, 0f, 0f, templatePaint);
 
 			
 			//重置画笔
@@ -272,7 +272,7 @@ public class CertImageUtils {
 	 * @param images 返回生成的图像, 长度为2的数组
 	 * @return 成功或失败
 	 */
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public boolean makeIDCardImages(IDCardInfo cardInfo, Bitmap[] images) {
 		if(cardInfo == null || images == null) {
 			return false;
@@ -285,7 +285,7 @@ public class CertImageUtils {
 		}
 
 		try {
-			Paint p_photo = new Paint();
+			Paint templatePaint = new Paint();
 
 			InputStream frontInput = context.getClassLoader().getResourceAsStream("assets/bk_front.png");
 			Bitmap frontTemplate = BitmapFactory.decodeStream(frontInput);
@@ -304,7 +304,7 @@ public class CertImageUtils {
 
 			Canvas canvas = new Canvas(id_card_front);
 			//设置背景图像.
-			canvas.drawBitmap(frontTemplate, 0f, 0f, p_photo);
+			canvas.drawBitmap(frontTemplate, 0f, 0f, templatePaint);
 
 			//设置蓝色字体.
 			int blue = Color.argb(0, 71, 95, 155);
@@ -320,10 +320,10 @@ public class CertImageUtils {
 			p.setTextSize(13f*scale);//设置画笔的字体大小.
 
 			//获取图像并增强.
-			Paint pTest = new Paint();
-			pTest.setFilterBitmap(true);//设置为过滤.
-			pTest.setAntiAlias(true);//有抗锯齿
-			pTest.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
+			Paint photoPaint = new Paint();
+			photoPaint.setFilterBitmap(true);//设置为过滤.
+			photoPaint.setAntiAlias(true);//有抗锯齿
+			photoPaint.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
 			Bitmap bmpPhoto = scaleBitmap(cardInfo.getPhoto(), 125).copy(Bitmap.Config.ARGB_8888, true);
 
 			int width = bmpPhoto.getWidth();
@@ -331,23 +331,23 @@ public class CertImageUtils {
 			try
 			{
 				//将照片中接近白色的像素替换为背景图像对应位置的像素.
-				for(int x=0; x<height; x++)
+				for(int y=0; y<height; y++)
 				{
-					for(int y=0; y<width; y++)
+					for(int x=0; x<width; x++)
 					{
-						int pixel = bmpPhoto.getPixel(y, x);
+						int pixel = bmpPhoto.getPixel(x, y);
 
 						int r = Color.red(pixel);
 						int g = Color.green(pixel);
 						int b = Color.blue(pixel);
 						if(r > 245 && g > 245 && b > 245)
 						{
-							bmpPhoto.setPixel(y, x, frontTemplate.getPixel(y+255, x+23));
+							bmpPhoto.setPixel(x, y, frontTemplate.getPixel(x+255, y+23));
 						}
 					}
 				}
 
-				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, pTest);
+				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, photoPaint);
 			}
 			catch(Exception e)
 			{	
@@ -427,13 +427,13 @@ public class CertImageUtils {
 			backWidth = backTemplate.getWidth();
 			backHeight = backTemplate.getHeight();
 			scale = (float)Math.sqrt((backWidth*backWidth + backHeight*backHeight) / 152341.0f);
-			ratio_x = (float)backWidth / (float)(255 + 74);
-			ratio_y = (float)backHeight / (float)(160 + 50);
+			ratio_x = (float)backWidth / (255 + 74);
+			ratio_y = (float)backHeight / (160 + 50);
 			
 			//新建画布.
 			canvas = new Canvas(id_card_back);
 			//设置背景图像.
-			canvas.drawBitmap(backTemplate, 0f, 0f, p_photo);
+			canvas.drawBitmap(backTemplate, 0f, 0f, templatePaint);
 
 			
 			//重置画笔
@@ -486,7 +486,7 @@ public class CertImageUtils {
 	 * @param images 返回生成的图像, 长度为2的数组
 	 * @return 成功或失败
 	 */
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public boolean makeFPRCardImages(FPRCardInfo cardInfo, Bitmap[] images) {
 		if(cardInfo == null || images == null) {
 			return false;
@@ -499,7 +499,7 @@ public class CertImageUtils {
 		}
 
 		try {
-			Paint p_photo = new Paint();
+			Paint templatePaint = new Paint();
 
 			InputStream frontInput = context.getClassLoader().getResourceAsStream("assets/bk_fpr_front.png");
 			Bitmap frontTemplate = BitmapFactory.decodeStream(frontInput);
@@ -508,16 +508,16 @@ public class CertImageUtils {
 			//新建卡图像.
 			int backWidth = frontTemplate.getWidth();
 			int backHeight = frontTemplate.getHeight();
-			Bitmap gat_card_front = Bitmap.createBitmap(backWidth, backHeight, Bitmap.Config.ARGB_8888);
+			Bitmap fpr_card_front = Bitmap.createBitmap(backWidth, backHeight, Bitmap.Config.ARGB_8888);
 			
 			//按后台图像比例设置显示坐标参数.
 			float scale = (float)Math.sqrt((backHeight*backHeight + backWidth*backWidth) / 152341.0f);
 			float ratio_x = 1.0f;
 			float ratio_y = 1.0f;
 
-			Canvas canvas = new Canvas(gat_card_front);
+			Canvas canvas = new Canvas(fpr_card_front);
 			//设置背景图像.
-			canvas.drawBitmap(frontTemplate, 0f, 0f, p_photo);
+			canvas.drawBitmap(frontTemplate, 0f, 0f, templatePaint);
 			
 			//设置蓝色字体.
 			int blue = Color.argb(0, 71, 95, 155);
@@ -533,10 +533,10 @@ public class CertImageUtils {
 			p.setTextSize(13f*scale);//设置画笔的字体大小.
 
 			//获取图像并增强.
-			Paint pTest = new Paint();
-			pTest.setFilterBitmap(true);//设置为过滤.
-			pTest.setAntiAlias(true);//有抗锯齿
-			pTest.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
+			Paint photoPaint = new Paint();
+			photoPaint.setFilterBitmap(true);//设置为过滤.
+			photoPaint.setAntiAlias(true);//有抗锯齿
+			photoPaint.setDither(true);//使位图与屏幕的显示效果更匹配,使抖动.
 			Bitmap bmpPhoto = scaleBitmap(cardInfo.getPhoto(), 125).copy(Bitmap.Config.ARGB_8888, true);
 
 			int width = bmpPhoto.getWidth();
@@ -544,23 +544,23 @@ public class CertImageUtils {
 			try
 			{
 				//将照片中接近白色的像素替换为背景图像对应位置的像素.
-				for(int x=0; x<height; x++)
+				for(int y=0; y<height; y++)
 				{
-					for(int y=0; y<width; y++)
+					for(int x=0; x<width; x++)
 					{
-						int pixel = bmpPhoto.getPixel(y, x);
+						int pixel = bmpPhoto.getPixel(x, y);
 
 						int r = Color.red(pixel);
 						int g = Color.green(pixel);
 						int b = Color.blue(pixel);
 						if(r > 245 && g > 245 && b > 245)
 						{
-							bmpPhoto.setPixel(y, x, frontTemplate.getPixel(y+255, x+23));
+							bmpPhoto.setPixel(x, y, frontTemplate.getPixel(x+255, y+23));
 						}
 					}
 				}
 
-				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, pTest);
+				canvas.drawBitmap(bmpPhoto, 285f*ratio_x, 25f*ratio_y, photoPaint);
 			}
 			catch(Exception e)
 			{	
@@ -621,7 +621,7 @@ public class CertImageUtils {
 			Bitmap backBitmap = BitmapFactory.decodeStream(backInput);
 			backInput.close();
 
-			images[0] = gat_card_front;
+			images[0] = fpr_card_front;
 			images[1] = backBitmap;
 			return true;
 		} catch (IOException e) {
