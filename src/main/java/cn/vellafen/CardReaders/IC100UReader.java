@@ -482,7 +482,7 @@ public class IC100UReader {
         } else {
             System.arraycopy(tmpResp, 0, output, 0, i);
             // a frame longer than one packet comes in the packets that follow
-            int frameLen = (((output[1] & 0xff) << 8) | (output[2] & 0xff)) + 5;
+            int frameLen = (DataUtils.getShort(output[1], output[2]) & 0xFFFF) + 5;
             while (output[0] == 2 && i < frameLen) {
                 len = mConnection.bulkTransfer(mInEndpoint, tmpResp, tmpResp.length, 5000);
                 if (len <= 0)
