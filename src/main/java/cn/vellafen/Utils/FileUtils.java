@@ -32,7 +32,7 @@ public class FileUtils {
 	 * Reads a whole file into a byte array
 	 */
 	public static byte[] readFileSdcardFile(String fileName) {
-		byte[] buffer = new byte[1];
+		byte[] buffer = null;
 		try (FileInputStream fin = new FileInputStream(fileName)) {
 			int length = fin.available();
 			buffer = new byte[length];
